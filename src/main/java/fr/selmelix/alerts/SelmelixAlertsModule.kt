@@ -20,8 +20,8 @@ class SelmelixAlertsModule : Module() {
     Name("SelmelixAlerts")
 
     // Lance le service de veille & d'alerte avec la config.
-    Function("start") { apiUrl: String, wsUrl: String, token: String?, name: String, fullScreen: Boolean, battery: Boolean ->
-      Watch.save(ctx, Watch.Config("client", apiUrl, wsUrl, token, null, name, "Selmelix", fullScreen, battery))
+    Function("start") { apiUrl: String, token: String, organizationId: String?, version: String, ring: Boolean, notify: Boolean ->
+      Watch.save(ctx, Watch.Config("client", apiUrl, token, organizationId, null, version, "Selmelix", ring, notify))
       SelmelixWatchService.start(ctx)
     }
     Function("stop") {

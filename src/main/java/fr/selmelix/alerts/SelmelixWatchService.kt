@@ -3,6 +3,7 @@ package fr.selmelix.alerts
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -100,7 +101,7 @@ class SelmelixWatchService : Service() {
     Watch.channels(this)
     // The special-use foreground service type only exists from API 34 on.
     val type =
-      if (Build.VERSION.SDK_INT >= 34) ServiceCompat.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+      if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
     // Runs in onCreate so the service turns foreground promptly after startForegroundService, as
     // Android requires.
     ServiceCompat.startForeground(

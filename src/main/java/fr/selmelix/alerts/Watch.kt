@@ -65,7 +65,7 @@ object Watch {
         val base = p.getString("base", null) ?: return null
         return Config(
             mode = p.getString("mode", "client")!!,
-            base = base.trimEnd(*charArrayOf()),
+            base = base.trimEnd('/'),
             token = p.getString("token", null),
             organizationId = p.getString("org", null),
             space = p.getString("space", null),
@@ -131,7 +131,7 @@ object Watch {
                     .build(),
             )
             enableVibration(true)
-            vibrationPattern = longArrayOf()
+            vibrationPattern = longArrayOf(0, 1000, 1000)
             lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         }
         val news = NotificationChannel(
@@ -155,7 +155,7 @@ object Watch {
 
     fun openIntent(ctx: Context, path: String, mode: String): Intent {
         if (mode == "client") {
-            val uri = Uri.parse("fr.selmelix.app:/" + path.trimStart(*charArrayOf()))
+            val uri = Uri.parse("fr.selmelix.app:/" + path.trimStart('/'))
             return Intent(Intent.ACTION_VIEW, uri)
                 .setPackage(ctx.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -267,7 +267,7 @@ object Watch {
             val call = get(c, "/api/desktop/v1/client/calls").optJSONObject("call") ?: return null
             if (call.optString("status") != "RINGING") return null
             if (call.optString("direction") != "FROM_SELMELIX") return null
-            val id = call.getString("")
+            val id = call.getString("id")
             return Ringing(
                 id,
                 "Selmelix vous appelle",
@@ -278,7 +278,7 @@ object Watch {
         val alerts = lastAlerts ?: return null
         val call = alerts.optJSONObject("call") ?: return null
         return Ringing(
-            call.getString(""),
+            call.getString("id"),
             call.optString("title", "Appel entrant"),
             call.optString("detail", ""),
             call.optString("href", "/admin/appels"),
@@ -306,7 +306,7 @@ object Watch {
             for (i in 0 until items.length()) {
                 val n = items.getJSONObject(i)
                 if (!n.isNull("readAt")) continue // déjà lues
-                val id = n.getString("")
+                val id = n.getString("id")
                 if (seen.add(id) && primed) {
                     out.add(News(id, n.optString("title"), n.optString("message"), "/notifications"))
                 }
@@ -322,7 +322,7 @@ object Watch {
 
             for (i in 0 until items.length()) {
                 val a = items.getJSONObject(i)
-                val id = a.getString("")
+                val id = a.getString("id")
                 val count = a.optInt("count", 1)
                 next.put(id, count)
                 if (primed && count > counts.optInt(id, 0)) {
@@ -369,7 +369,7 @@ object Watch {
         val decline = PendingIntent.getBroadcast(
             ctx,
             4,
-            Intent(ctx, WatchReceiver::class.java).setAction(ACTION_DECLINE).putExtra("", r.id),
+            Intent(ctx, WatchReceiver::class.java).setAction(ACTION_DECLINE).putExtra("id", r.id),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -389,7 +389,7 @@ object Watch {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                 AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
             )
-            .setVibrate(longArrayOf())
+            .setVibrate(longArrayOf(0, 1000, 1000))
             // Écran d'appel en plein écran, y compris sur l'écran verrouillé.
             .setFullScreenIntent(open, true)
             .setContentIntent(open)

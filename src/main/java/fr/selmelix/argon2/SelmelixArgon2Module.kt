@@ -20,7 +20,7 @@ class SelmelixArgon2Module : Module() {
         mCostInKibibyte = memoryKiB,
         parallelism = parallelism,
         hashLengthInBytes = outputLen,
-      ).rawHashAsHexadecimal(lowerCase = false).also {
+      ).rawHashAsHexadecimal(uppercase = true).also {
         // Wipe the password bytes once they have been hashed
         password.fill(0)
       }
