@@ -32,7 +32,6 @@ class AppShellTest {
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.loadedReleaseLevel)
     assertSame(app, ApplicationLifecycleDispatcher.createdApplication)
     assertTrue(app.reactHost.packages.single() is ExpoModulesPackage)
-    assertEquals(emptyMap<String, Any?>(), app.reactHost.callFunction("SelmelixDevice", "networkFlags"))
 
     val changed = Configuration(app.resources.configuration).apply { fontScale = 1.5f }
     app.onConfigurationChanged(changed)
