@@ -152,7 +152,7 @@ class AlertsTest {
     pass(40)
     assertEquals(listOf("Nouvelle 1", "Nouvelle 2", "Nouvelle 3", "Nouvelle 4"), newsTitles().sortedBy { it })
 
-    start(notify = false)
+    start(notify = false, url = server.url)
     server.addNotification("n9", "Nouvelle 9", "")
     pass(46)
     assertFalse("Nouvelle 9" in newsTitles())
@@ -176,7 +176,7 @@ class AlertsTest {
     assertEquals(6000, nextPollIn())
     pass(6)
     assertEquals(12000, nextPollIn())
-    repeat(8) { ShadowSystemClock.advanceBy(Duration.ofMillis(nextPollIn())); idleWatch() }
+    repeat(9) { ShadowSystemClock.advanceBy(Duration.ofMillis(nextPollIn())); idleWatch() }
     assertEquals(60000, nextPollIn())
   }
 
