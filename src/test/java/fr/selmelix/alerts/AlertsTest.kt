@@ -184,7 +184,8 @@ class AlertsTest {
   fun stopClearCallStatusAndTheSettingsScreens() {
     start()
     val config = Watch.config(app)!!
-    Watch.showCall(app, config, Watch.Ringing("c1", "Selmelix vous appelle", "", "/appel?id=c1"))
+    val ringing = Watch.Ringing("c1", "Selmelix vous appelle", "", "/appel?id=c1")
+    Watch.showCall(app, config, ringing)
     js("clearCall")
     assertNull(call())
 
@@ -192,7 +193,7 @@ class AlertsTest {
     val fullScreen = app.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
     assertEquals(mapOf("running" to true, "fullScreen" to fullScreen, "battery" to true), js("status"))
 
-    Watch.showCall(app, config, Watch.Ringing("c1", "Selmelix vous appelle", "", "/appel?id=c1"))
+    Watch.showCall(app, config, ringing)
     js("stop")
     assertNull(call())
     assertNull(Watch.config(app))
