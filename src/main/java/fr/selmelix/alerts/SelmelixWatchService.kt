@@ -122,9 +122,13 @@ class SelmelixWatchService : Service() {
       return START_NOT_STICKY
     }
     lastNews = 0L
-    // Dropping pending ticks first keeps a single polling loop when the service is started again.
+    // Dropping pending ticks first keeps a single polling loop when the service is started again,
+    // also on the handler thread, where a tick that was running has reposted itself by then.
     handler.removeCallbacksAndMessages(null)
-    handler.post(tick)
+    handler.post {
+      handler.removeCallbacks(tick)
+      tick.run()
+    }
     return START_STICKY
   }
 

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
@@ -251,7 +252,8 @@ object Watch {
             conn.setRequestProperty("x-selmelix-android-version", c.version)
             c.organizationId?.let { conn.setRequestProperty("x-selmelix-organization", it) }
             conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            conn.responseCode
+            val code = conn.responseCode
+            if (code !in 200..299) throw IOException("HTTP $code")
         } finally {
             conn.disconnect()
         }
@@ -387,7 +389,7 @@ object Watch {
             .setAutoCancel(true)
             .setSound(
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
-                AudioAttributes.USAGE_NOTIFICATION_RINGTONE,
+                AudioManager.STREAM_RING,
             )
             .setVibrate(longArrayOf(0, 1000, 1000))
             // Écran d'appel en plein écran, y compris sur l'écran verrouillé.

@@ -71,6 +71,13 @@ class AlertsTest {
     return shadowOf(looper).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
   }
 
+  /** Polls waiting in the watch service's queue: more than one means more than one polling loop. */
+  private fun pendingPolls(): Int {
+    val queue = mutableListOf<String>()
+    watchLoopers().single().dump({ queue.add(it) }, "")
+    return queue.count { "SelmelixWatchService" in it }
+  }
+
   private fun call() = notifications.getNotification(Watch.ID_CALL)
 
   private fun newsTitles() =
@@ -112,6 +119,23 @@ class AlertsTest {
     pass(3)
     assertNull(call())
     assertEquals(6000, nextPollIn())
+  }
+
+  @Test
+  fun startingAgainWhileAPollWaitsOnTheServerKeepsOnePollingLoop() {
+    start()
+    runService()
+    val watch = watchLoopers().single().thread
+    synchronized(server) {
+      // The server holds its answer, so the next poll is still in its network call when start runs again.
+      ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+      Thread { idleWatch() }.start()
+      val until = System.nanoTime() + 5_000_000_000
+      while (watch.stackTrace.none { it.className == Watch::class.java.name && it.methodName == "get" } && System.nanoTime() < until) Thread.sleep(20)
+      service!!.startCommand(0, 2)
+    }
+    idleWatch()
+    assertEquals(1, pendingPolls())
   }
 
   @Test
