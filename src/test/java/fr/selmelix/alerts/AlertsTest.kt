@@ -78,6 +78,12 @@ class AlertsTest {
     return queue.count { "SelmelixWatchService" in it }
   }
 
+  /** Waits up to 5 s for what another thread does. */
+  private fun waitFor(done: () -> Boolean) {
+    val until = System.nanoTime() + 5_000_000_000
+    while (!done() && System.nanoTime() < until) Thread.sleep(20)
+  }
+
   private fun call() = notifications.getNotification(Watch.ID_CALL)
 
   private fun newsTitles() =
@@ -130,8 +136,7 @@ class AlertsTest {
       // The server holds its answer, so the next poll is still in its network call when start runs again.
       ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
       Thread { idleWatch() }.start()
-      val until = System.nanoTime() + 5_000_000_000
-      while (watch.stackTrace.none { it.className == Watch::class.java.name && it.methodName == "get" } && System.nanoTime() < until) Thread.sleep(20)
+      waitFor { watch.stackTrace.any { it.className == Watch::class.java.name && it.methodName == "get" } }
       service!!.startCommand(0, 2)
     }
     idleWatch()
@@ -149,8 +154,7 @@ class AlertsTest {
 
     assertEquals("c1", Watch.prefs(app).getString("declined", null))
     assertNull(call())
-    val until = System.nanoTime() + 5_000_000_000
-    while (server.declinedCalls().isEmpty() && System.nanoTime() < until) Thread.sleep(20)
+    waitFor { server.declinedCalls().isNotEmpty() }
     assertEquals(listOf("c1"), server.declinedCalls())
 
     server.ring("c1")
