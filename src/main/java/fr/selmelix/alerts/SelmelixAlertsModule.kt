@@ -35,13 +35,13 @@ class SelmelixAlertsModule : Module() {
       // "running" only shows that a saved config exists, not that the service is alive. Below API
       // 34 full-screen intents are granted at install and cannot be revoked, so true is reported.
       mapOf("running" to (Watch.config(ctx) != null),
-            "fullScreen" to (if (Build.VERSION.SDK_INT >= 34) nm.canUseFullScreenIntent() else true),
+            "fullScreen" to (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nm.canUseFullScreenIntent() else true),
             "battery" to pm.isIgnoringBatteryOptimizations(ctx.packageName))
     }
     Function("openFullScreenSettings") {
       // The per-app full-screen settings screen exists only from API 34; on older versions this
       // call does nothing.
-      if (Build.VERSION.SDK_INT >= 34) ctx.startActivity(
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ctx.startActivity(
         Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + ctx.packageName))
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }

@@ -101,12 +101,12 @@ class SelmelixWatchService : Service() {
     Watch.channels(this)
     // The special-use foreground service type only exists from API 34 on.
     val type =
-      if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
     // Runs in onCreate so the service turns foreground promptly after startForegroundService, as
     // Android requires.
     ServiceCompat.startForeground(
       this,
-      4100,
+      Watch.ID_WATCH,
       Watch.watchNotification(this, Watch.config(this)),
       type,
     )

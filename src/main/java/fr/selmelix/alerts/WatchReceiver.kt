@@ -11,7 +11,7 @@ class WatchReceiver : BroadcastReceiver() {
     when (intent.action) {
       Intent.ACTION_BOOT_COMPLETED,
       Intent.ACTION_MY_PACKAGE_REPLACED -> SelmelixWatchService.start(ctx)
-      "fr.selmelix.alerts.DECLINE" -> {
+      Watch.ACTION_DECLINE -> {
         // Without an id there is nothing to decline.
         val id = intent.getStringExtra("id") ?: return
         val prefs = Watch.prefs(ctx)
