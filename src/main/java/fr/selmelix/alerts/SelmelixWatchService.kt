@@ -101,7 +101,11 @@ class SelmelixWatchService : Service() {
     Watch.channels(this)
     // The special-use foreground service type only exists from API 34 on.
     val type =
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+      } else {
+        0
+      }
     // Runs in onCreate so the service turns foreground promptly after startForegroundService, as
     // Android requires.
     ServiceCompat.startForeground(
@@ -110,10 +114,9 @@ class SelmelixWatchService : Service() {
       Watch.watchNotification(this, Watch.config(this)),
       type,
     )
-    val t = HandlerThread("selmelix-watch")
-    t.start()
-    thread = t
-    handler = Handler(t.looper)
+    thread = HandlerThread("selmelix-watch")
+    thread.start()
+    handler = Handler(thread.looper)
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -185,8 +185,8 @@ object Watch {
         return if (own != 0) own else ctx.applicationInfo.icon
     }
 
-    /// La notification discrète et permanente de la veille.
-    fun watchNotification(ctx: Context, c: Config?): android.app.Notification {
+    /** La notification discrète et permanente de la veille. */
+    fun watchNotification(ctx: Context, c: Config?): Notification {
         val mode = c?.mode ?: "client"
         return NotificationCompat.Builder(ctx, CH_WATCH)
             .setSmallIcon(icon(ctx))
@@ -328,8 +328,7 @@ object Watch {
                 val count = a.optInt("count", 1)
                 next.put(id, count)
                 if (primed && count > counts.optInt(id, 0)) {
-                    val title = a.optString("title")
-                    out.add(News(id, title, a.optString("detail", ""), a.optString("href", "")))
+                    out.add(News(id, a.optString("title"), a.optString("detail", ""), a.optString("href", "")))
                 }
             }
             p.edit().putString("counts", next.toString()).putBoolean("primed", true).apply()

@@ -14,10 +14,9 @@ class WatchReceiver : BroadcastReceiver() {
       Watch.ACTION_DECLINE -> {
         // Without an id there is nothing to decline.
         val id = intent.getStringExtra("id") ?: return
-        val prefs = Watch.prefs(ctx)
         // The service compares ringing calls against this id, so the call stays hidden locally
         // even when the server is not told.
-        prefs.edit().putString("declined", id).apply()
+        Watch.prefs(ctx).edit().putString("declined", id).apply()
         Watch.clearCall(ctx)
         val cfg = Watch.config(ctx) ?: return
         if (cfg.mode == "client") {
