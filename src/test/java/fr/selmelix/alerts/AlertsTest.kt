@@ -4,6 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.os.PowerManager
@@ -239,8 +241,8 @@ class AlertsTest {
     // Where the direct request has no screen, the general list opens.
     shadowOf(app).checkActivities(true)
     shadowOf(app.packageManager).addResolveInfoForIntent(
-      Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), android.content.pm.ResolveInfo().apply {
-        activityInfo = android.content.pm.ActivityInfo().apply { packageName = "android"; name = "Settings" }
+      Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), ResolveInfo().apply {
+        activityInfo = ActivityInfo().apply { packageName = "android"; name = "Settings" }
       })
     js("openBatterySettings")
     assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
